@@ -198,7 +198,7 @@ public final class PlaneRoomServer
         return gameAdminCapability;
     }
 
-    private static String newGameCapability()
+    static String newGameCapability()
     {
         // 24 random bytes encode to exactly 32 base64url characters, so dropping padding never
         // removes anything.
@@ -985,7 +985,7 @@ public final class PlaneRoomServer
         catch (Exception failure) { throw new HttpError(400, "bad_url"); }
     }
 
-    private static String json(String value)
+    static String json(String value)
     {
         StringBuilder builder = new StringBuilder(value.length() + 8);
         for (int index = 0; index < value.length(); index++)
