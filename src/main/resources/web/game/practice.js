@@ -7,11 +7,15 @@ export function createPractice(species, world, chart) {
     const places = new Map(world.map((row) => [row.place, row]));
     let player = null;
 
-    function land(now) {
+    // Lands a flight whose arrival time has come, and answers the time it used.
+    function land() {
+        if (!player) throw new GameError(403, 'invalid_session');
+        const now = Date.now();
         if (player.flying && now >= player.flying.arrives) {
             player.place = player.flying.to;
             player.flying = null;
         }
+        return now;
     }
 
     function wild(now) {
@@ -19,10 +23,7 @@ export function createPractice(species, world, chart) {
         return player.flying ? null : found[Math.floor(now / 60000) % found.length];
     }
 
-    function state(extra) {
-        if (!player) throw new GameError(403, 'invalid_session');
-        const now = Date.now();
-        land(now);
+    function state(now, extra) {
         return Object.assign({
             ok: true, session: 'practice', person: player.person, captain: false, now,
             place: player.place, flying: player.flying, wild: wild(now),
@@ -38,7 +39,7 @@ export function createPractice(species, world, chart) {
         if (to === player.place) throw new GameError(409, 'already_there');
         const from = places.get(player.place);
         player.flying = { to, arrives: now + Math.round(Math.hypot(target.x - from.x, target.z - from.z) * 100) };
-        return state();
+        return state(now);
     }
 
     function attempt(withDex, now) {
@@ -51,22 +52,20 @@ export function createPractice(species, world, chart) {
         const row = chart.find((entry) => entry.attack === attacker.type && entry.defend === defender.type);
         const caught = attacker.power * (row ? row.factor : 1) >= defender.power;
         if (caught) player.dex.add(target);
-        return state({ caught });
+        return state(now, { caught });
     }
 
     return {
         async join(person) {
             if (!/^[A-Za-z0-9 _-]{1,24}$/.test(person || '')) throw new GameError(400, 'invalid_person');
             player = { person, place: world[0].place, flying: null, dex: new Set([species[0].dex]) };
-            return state();
+            return state(land());
         },
         async state() {
-            return state();
+            return state(land());
         },
         async action(form) {
-            state();
-            const now = Date.now();
-            land(now);
+            const now = land();
             if (form.do === 'fly') return fly(form.to, now);
             if (form.do === 'catch') return attempt(Number(form.with), now);
             if (form.do === 'kick') throw new GameError(403, 'captain_only');

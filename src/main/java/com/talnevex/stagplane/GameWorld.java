@@ -183,20 +183,20 @@ public final class GameWorld
             current = new Session(PlaneRoomServer.newGameCapability(), person, firstPlace);
             sessions.put(client, current);
         }
-        return stateJson(current, captain, clock.now(), "");
+        return stateJson(current, captain, land(), "");
     }
 
     synchronized String state(String client, String session, boolean captain) throws GameError
     {
-        return stateJson(session(client, session), captain, clock.now(), "");
+        Session player = session(client, session);
+        return stateJson(player, captain, land(), "");
     }
 
     synchronized String action(String client, String session, Map<String, String> form, boolean captain)
             throws GameError, IOException
     {
         Session player = session(client, session);
-        long now = clock.now();
-        land(now);
+        long now = land();
         String action = form.get("do");
         if ("fly".equals(action))
         {
@@ -263,8 +263,12 @@ public final class GameWorld
         return current;
     }
 
-    private void land(long now)
+    /**
+     * Lands every flight whose arrival time has come, and answers the time it used.
+     */
+    private long land()
     {
+        long now = clock.now();
         for (Session player : sessions.values())
         {
             if (player.flyingTo != null && now >= player.arrives)
@@ -273,6 +277,7 @@ public final class GameWorld
                 player.flyingTo = null;
             }
         }
+        return now;
     }
 
     private int wild(Session player, long now)
@@ -283,7 +288,6 @@ public final class GameWorld
 
     private String stateJson(Session player, boolean captain, long now, String extra)
     {
-        land(now);
         StringBuilder builder = new StringBuilder(256);
         builder.append("{\"ok\":true,\"session\":\"").append(player.id)
                 .append("\",\"person\":\"").append(PlaneRoomServer.json(player.person))
