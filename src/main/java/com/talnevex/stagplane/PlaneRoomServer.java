@@ -233,7 +233,16 @@ public final class PlaneRoomServer
         listener.setReuseAddress(true);
         // Port 0 asks for an ephemeral port; boundPort records the one actually chosen. Up to 64
         // connections may wait in the backlog.
-        listener.bind(new InetSocketAddress(requestedPort), 64);
+        try
+        {
+            listener.bind(new InetSocketAddress(requestedPort), 64);
+        }
+        catch (IOException failure)
+        {
+            // A failed bind, such as a port in use, must not leak the new socket.
+            listener.close();
+            throw failure;
+        }
         boundPort = listener.getLocalPort();
         serverSocket = listener;
         // 24 threads with a queue of 64. When both are full, AbortPolicy throws and the accept
@@ -304,8 +313,17 @@ public final class PlaneRoomServer
             try
             {
                 final Socket socket = listener.accept();
-                socket.setSoTimeout(25_000);
-                socket.setTcpNoDelay(true);
+                try
+                {
+                    socket.setSoTimeout(25_000);
+                    socket.setTcpNoDelay(true);
+                }
+                catch (SocketException reset)
+                {
+                    // A peer that reset at once is closed here rather than leaked.
+                    try { socket.close(); } catch (IOException ignored) { }
+                    continue;
+                }
                 // Registered before hand-off so stop() can close the socket even while it is still
                 // queued.
                 openSockets.add(socket);
@@ -326,8 +344,9 @@ public final class PlaneRoomServer
             catch (SocketException expected)
             {
                 // Closing the listener in stop() makes accept throw SocketException, which ends
-                // this loop.
-                if (running) running = false;
+                // this loop; any other SocketException, such as running out of descriptors, must
+                // not stop the listener.
+                if (listener.isClosed()) running = false;
             }
             catch (IOException failure)
             {
