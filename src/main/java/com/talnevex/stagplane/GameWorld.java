@@ -1,12 +1,9 @@
 package com.talnevex.stagplane;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -350,17 +347,8 @@ public final class GameWorld
                 String entry = person + "\t" + dex;
                 Path parent = file.getParent();
                 if (parent != null) Files.createDirectories(parent);
-                FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE,
-                        StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-                try
-                {
-                    ByteBuffer buffer = ByteBuffer.wrap((entry + "\t" + mac(entry) + "\n")
-                            .getBytes(StandardCharsets.UTF_8));
-                    while (buffer.hasRemaining()) channel.write(buffer);
-                    // Durable before the player is told of the catch, as persistAccepted does.
-                    channel.force(true);
-                }
-                finally { channel.close(); }
+                PlaneRoomServer.appendDurably(file, (entry + "\t" + mac(entry) + "\n")
+                        .getBytes(StandardCharsets.UTF_8));
             }
 
             private String mac(String entry) throws IOException

@@ -786,18 +786,7 @@ public final class PlaneRoomServer
         // rewritten with only the newest MAX_EVENTS events.
         if (events.size() <= MAX_EVENTS)
         {
-            byte[] line = event.line().getBytes(StandardCharsets.US_ASCII);
-            FileChannel channel = FileChannel.open(logFile, StandardOpenOption.CREATE,
-                    StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-            try
-            {
-                ByteBuffer buffer = ByteBuffer.wrap(line);
-                while (buffer.hasRemaining()) channel.write(buffer);
-                // force(true) makes the line durable before the client is told the event was
-                // accepted.
-                channel.force(true);
-            }
-            finally { channel.close(); }
+            appendDurably(logFile, event.line().getBytes(StandardCharsets.US_ASCII));
             return;
         }
 
@@ -829,6 +818,20 @@ public final class PlaneRoomServer
         {
             Files.move(temporary, logFile, StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    static void appendDurably(Path file, byte[] line) throws IOException
+    {
+        FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE,
+                StandardOpenOption.WRITE, StandardOpenOption.APPEND);
+        try
+        {
+            ByteBuffer buffer = ByteBuffer.wrap(line);
+            while (buffer.hasRemaining()) channel.write(buffer);
+            // force(true) makes the line durable before the client is told it was accepted.
+            channel.force(true);
+        }
+        finally { channel.close(); }
     }
 
     private void loadLog() throws IOException

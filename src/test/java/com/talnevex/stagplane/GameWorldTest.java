@@ -87,7 +87,6 @@ public class GameWorldTest
         room.now.set(60_000);
         assertTrue(act("client-a", session, "do=catch&with=1").body.endsWith("\"caught\":false}"));
         room.restart();
-        join("client-b", "Ann");
         assertTrue(room.api("GET", "/api/game/state?session=" + join("client-b", "Ann"), "client-b", null).body
                 .contains("\"dex\":[1,3]"));
     }
