@@ -543,7 +543,6 @@ public final class PlaneRoomServer
             sendJson(output, 400, "{\"ok\":false,\"error\":\"invalid_after\"}", null);
             return;
         }
-        String body;
         long deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS;
         List<Event> matches;
         synchronized (eventLock)
@@ -566,8 +565,7 @@ public final class PlaneRoomServer
             }
             matches = eventsAfter(after);
         }
-        body = pollJson(matches);
-        sendJson(output, 200, body, null);
+        sendJson(output, 200, pollJson(matches), null);
     }
 
     private void handleEvent(Request request, ParsedTarget target, String client, OutputStream output)
